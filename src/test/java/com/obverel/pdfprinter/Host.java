@@ -1,0 +1,143 @@
+package com.obverel.pdfprinter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+/** The phone around the app under Robolectric: paired printers, a shared PDF, and a print run to its end. */
+final class Host {
+
+    static final int IMAGING = 0x600;
+
+    /** Pairs each device given as name, address and Bluetooth class; these become all the paired devices. */
+    static List<BluetoothDevice> pair(Object... nameAddressClass) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        List<BluetoothDevice> devices = new ArrayList<>();
+        for (int i = 0; i < nameAddressClass.length; i += 3) {
+            BluetoothDevice device = adapter.getRemoteDevice((String) nameAddressClass[i + 1]);
+            shadowOf(device).setName((String) nameAddressClass[i]);
+            shadowOf(device).setBluetoothClass(new BluetoothClass((Integer) nameAddressClass[i + 2]));
+            devices.add(device);
+        }
+        Set<BluetoothDevice> bonded = new HashSet<>(devices);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return devices;
+    }
+
+    /** The printer's end of the device's socket: what the app sends arrives here. */
+    static PipedInputStream printer(BluetoothDevice device) throws IOException {
+        PipedInputStream received = new PipedInputStream(1 << 20);
+        shadowOf(socket(device)).setOutputStream(new PipedOutputStream(received));
+        return received;
+    }
+
+    static BluetoothSocket socket(BluetoothDevice device) throws IOException {
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    static byte[] read(PipedInputStream received) throws IOException {
+        return received.readNBytes(received.available());
+    }
+
+    /** A one-page PDF of the given size in points with a black bar across its top. */
+    static File pdf(float width, float height) throws IOException {
+        File file = File.createTempFile("shared", ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(width, height));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.addRect(0, height - 20, width, 20);
+                content.fill();
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    /** The manifest's intent for screen: its launcher entry, or, with a file, its share target for PDFs. */
+    static Intent intent(Class<? extends Activity> screen, File pdf) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (pdf == null) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            return launch != null && launch.getComponent().getClassName().equals(screen.getName())
+                    ? launch : new Intent().setClass(context, screen);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        for (ResolveInfo target : context.getPackageManager().queryIntentActivities(share, 0)) {
+            if (target.activityInfo.name.equals(screen.getName())) {
+                return share.setClassName(context, target.activityInfo.name);
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " is no share target for PDFs");
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * Runs the main looper one task at a time until the screen's print task has ended and nothing is
+     * left to run, and returns each status and dialog message the screen showed, in order.
+     */
+    static List<String> runPrint(Activity screen, Supplier<String> status) throws Exception {
+        Field busy = screen.getClass().getDeclaredField("TaskProgress");
+        busy.setAccessible(true);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        List<String> shown = new ArrayList<>();
+        String lastStatus = status.get();
+        String lastDialog = dialogMessage();
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else if (busy.getBoolean(screen)) {
+                Thread.sleep(5);
+            } else {
+                return shown;
+            }
+            String now = status.get();
+            if (now != null && !now.equals(lastStatus)) {
+                shown.add(lastStatus = now);
+            }
+            String dialog = dialogMessage();
+            if (dialog != null && !dialog.equals(lastDialog)) {
+                shown.add(lastDialog = dialog);
+            }
+        }
+        throw new AssertionError("The print did not end: " + shown);
+    }
+}
