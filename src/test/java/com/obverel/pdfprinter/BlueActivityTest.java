@@ -114,6 +114,7 @@ public class BlueActivityTest {
         byte[] sent = expected.getDocumentData();
         assertArrayEquals(sent, Host.read(printer));
         assertTrue(shown.contains("setStatus('Total bytes : " + sent.length + "')"));
+        Host.assertChunks(shown, 9000);
         assertEquals("setStatus('Completed.')", last(shown));
         assertTrue(screen.isFinishing());
     }
@@ -129,9 +130,7 @@ public class BlueActivityTest {
         screen.findViewById(R.id.fab).performClick();
         assertEquals("Not a valid PDF file!", Host.dialogMessage());
 
-        File notPdf = File.createTempFile("notes", ".pdf");
-        Files.writeString(notPdf.toPath(), "plain text");
-        start(notPdf);
+        start(Host.notPdf());
         assertEquals("setStatus('Error converting PDF')", last(print()));
 
         Host.socket(device).close();

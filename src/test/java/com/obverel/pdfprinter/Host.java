@@ -1,5 +1,7 @@
 package com.obverel.pdfprinter;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +30,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -73,6 +76,7 @@ final class Host {
     /** A one-page PDF of the given size in points with a black bar across its top. */
     static File pdf(float width, float height) throws IOException {
         File file = File.createTempFile("shared", ".pdf");
+        file.deleteOnExit();
         try (PDDocument document = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(width, height));
             document.addPage(page);
@@ -82,6 +86,14 @@ final class Host {
             }
             document.save(file);
         }
+        return file;
+    }
+
+    /** A file named .pdf that holds plain text. */
+    static File notPdf() throws IOException {
+        File file = File.createTempFile("notes", ".pdf");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), "plain text");
         return file;
     }
 
@@ -139,5 +151,26 @@ final class Host {
             }
         }
         throw new AssertionError("The print did not end: " + shown);
+    }
+
+    /** Checks the "Sending bytes" messages: full chunks of the given size, the last one shorter, adding up to the total. */
+    static void assertChunks(List<String> shown, int chunk) {
+        int total = 0;
+        int sent = 0;
+        int last = 0;
+        for (String message : shown) {
+            message = message.replaceFirst("^setStatus\\('(.*)'\\)$", "$1");
+            if (message.startsWith("Total bytes : ")) {
+                total = Integer.parseInt(message.substring(14));
+            } else if (message.startsWith("Sending bytes : ")) {
+                assertTrue(message, sent == 0 || last == chunk);
+                last = Integer.parseInt(message.substring(16, message.indexOf(' ', 16)));
+                sent += last;
+            }
+        }
+        assertTrue(total > 0);
+        assertEquals(chunk > 1024, total > 10000);
+        assertEquals(total, sent);
+        assertTrue(last <= chunk);
     }
 }

@@ -46,8 +46,10 @@ public class Launch {
             if (pdf != null && printer != null) {
                 page.sendSelection(printerName + "\n" + address);
             }
-            status = () -> shadowOf(webView).getLastLoadedUrl()
-                    .replaceFirst("^javascript:\\w+\\('(.*)'\\)$", "$1").replace("\\n", "\n");
+            status = () -> {
+                String call = shadowOf(webView).getLastLoadedUrl();
+                return call.startsWith("javascript:") ? call.replaceFirst("^javascript:\\w+\\('(.*)'\\)$", "$1").replace("\\n", "\n") : "";
+            };
         } else {
             ListView list = screen.findViewById(R.id.bluelist);
             System.out.println(((TextView) screen.findViewById(R.id.aboutTView)).getText());

@@ -3,6 +3,7 @@ package com.obverel.pdfprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,38 +109,16 @@ public class MainActivityTest {
         assertTrue(shown.contains("PDF conversion completed."));
         assertTrue(shown.contains("Printer connection attempt : 1"));
         assertTrue(shown.contains("Total bytes : " + sent.length));
+        Host.assertChunks(shown, 9000);
         assertEquals("Completed.", shown.get(shown.size() - 1));
     }
 
     @Test
-    public void sendsInChunksOf9000AboveTenThousandBytesAnd1024Otherwise() throws Exception {
-        Host.printer(Host.pair("PB51 Label", "00:11:22:33:44:01", Host.IMAGING).get(0));
-        start(Host.pdf(300, 200));
-        choose(0);
-        assertChunks(print(), 9000);
-
+    public void sendsDocumentsUpTo10000BytesInChunksOf1024() throws Exception {
         Host.printer(Host.pair("PR2 Receipt", "00:11:22:33:44:02", Host.IMAGING).get(0));
-        start(Host.pdf(100, 100));
+        start(Host.pdf(200, 100));
         choose(0);
-        assertChunks(print(), 1024);
-    }
-
-    private static void assertChunks(List<String> shown, int chunk) {
-        int total = 0;
-        int sent = 0;
-        int last = 0;
-        for (String message : shown) {
-            if (message.startsWith("Total bytes : ")) {
-                total = Integer.parseInt(message.substring(14));
-            } else if (message.startsWith("Sending bytes : ")) {
-                assertTrue(message, sent == 0 || last == chunk);
-                last = Integer.parseInt(message.substring(16, message.indexOf(' ', 16)));
-                sent += last;
-            }
-        }
-        assertEquals(chunk > 1024, total > 10000);
-        assertEquals(total, sent);
-        assertTrue(last <= chunk);
+        Host.assertChunks(print(), 1024);
     }
 
     @Test
@@ -187,9 +166,7 @@ public class MainActivityTest {
         screen.findViewById(R.id.fab).performClick();
         assertEquals("Not a valid PDF file!", Host.dialogMessage());
 
-        File notPdf = File.createTempFile("notes", ".pdf");
-        Files.writeString(notPdf.toPath(), "plain text");
-        start(notPdf);
+        start(Host.notPdf());
         choose(0);
         assertEquals("Error converting PDF", last(print()));
 
@@ -219,5 +196,8 @@ public class MainActivityTest {
         assertFalse(screen.isFinishing());
         screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(screen.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(null);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
     }
 }
