@@ -97,13 +97,16 @@ final class Host {
         return file;
     }
 
-    /** The manifest's intent for screen: its launcher entry, or, with a file, its share target for PDFs. */
+    /** The manifest's intent for screen: the launcher entry (a bare start for another screen), or, with a file, its share target for PDFs. */
     static Intent intent(Class<? extends Activity> screen, File pdf) {
         Context context = RuntimeEnvironment.getApplication();
         if (pdf == null) {
+            if (screen != MainActivity.class) {
+                return new Intent().setClass(context, screen);
+            }
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            return launch != null && launch.getComponent().getClassName().equals(screen.getName())
-                    ? launch : new Intent().setClass(context, screen);
+            assertEquals(screen.getName(), launch.getComponent().getClassName());
+            return launch;
         }
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
