@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -203,10 +201,6 @@ public class BlueActivityTest {
 
     @Test
     public void asksForStorageAndClosesWhenRefused() {
-        start(null);
-        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(screen.isFinishing());
+        Host.assertAsksForStorageAndClosesWhenRefused(start(null));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -189,13 +188,7 @@ public class MainActivityTest {
 
     @Test
     public void asksForStorageAndClosesWhenRefused() {
-        start(null);
-        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertFalse(screen.isFinishing());
-        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(screen.isFinishing());
+        Host.assertAsksForStorageAndClosesWhenRefused(start(null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
