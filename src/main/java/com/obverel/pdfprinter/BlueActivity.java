@@ -223,9 +223,9 @@ public class BlueActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only one permission is requested, so only the first result is checked. Refusing it
-        // closes the activity.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only one permission is requested, so only the first result is checked. Refusing it, or
+        // a cancelled request with no results, closes the activity.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissiongranted = true;
         } else {
             finish();
@@ -495,6 +495,7 @@ public class BlueActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     publishProgress("Error " + e.getMessage());
+                    return "Error converting PDF";
                 } finally {
                     try {
                         if (output != null)
@@ -521,7 +522,7 @@ public class BlueActivity extends AppCompatActivity {
                 publishProgress("Connecting to : " + printer_address);
                 conn = Connection_Bluetooth.createClient(printer_address, false);
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             boolean printSuccess = false;
             // Makes at most three open attempts, numbered 1 to 3, and stops at the first open that

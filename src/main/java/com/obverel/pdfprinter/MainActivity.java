@@ -246,9 +246,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,  String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only one permission is requested, so only the first result is read. A denial closes the
-        // activity.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only one permission is requested, so only the first result is read. A denial, or a
+        // cancelled request with no results, closes the activity.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissiongranted = true;
         }
         else{
@@ -287,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 publishProgress("Starting PDF conversion...");
                 fin = context.getContentResolver().openInputStream(uri);
-                // A failed copy only reports an error; conversion still runs on whatever was
-                // written.
+                // A failed copy reports the error and ends the task before any conversion.
                 try {
                     //---output path---
                     File dir = context.getDir("PDFTemp",Context.MODE_PRIVATE);
@@ -306,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     publishProgress("Error "+ e.getMessage());
+                    return "Error converting PDF";
                 } finally {//close output stream
                     try {
                         if (out != null) {
@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity {
 
             try{
                 publishProgress("Connecting to : " + printer_address);
-                // If the client cannot be created, the exception message becomes the task's final
-                // status.
+                // If the client cannot be created, the exception message (or, without one, the
+                // exception itself) becomes the task's final status.
                 conn = Connection_Bluetooth.createClient(printer_address,false);
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             int counter = 1;

@@ -25,20 +25,23 @@ public class options {
         File file = new File(_context.getFilesDir(), "jsonpdf.json");
         if (file.exists()) {
             InputStream fis = new FileInputStream(file);
-            JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
-            reader.beginArray();
-            reader.beginObject();
-            while (reader.hasNext()) {
-                String name = reader.nextName();
-                if (name.equals("SelectFirst")) {
-                    SelectFirst = reader.nextBoolean();
-                } else if (name.equals("AutoClose")) {
-                    AutoClose = reader.nextBoolean();
+            try {
+                JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
+                reader.beginArray();
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
+                    if (name.equals("SelectFirst")) {
+                        SelectFirst = reader.nextBoolean();
+                    } else if (name.equals("AutoClose")) {
+                        AutoClose = reader.nextBoolean();
+                    }
                 }
+                reader.endObject();
+                reader.endArray();
+            } finally {
+                fis.close();
             }
-            reader.endObject();
-            reader.endArray();
-            fis.close();
         } else {
             // A missing file is created with both options false, matching the fields' default
             // values.

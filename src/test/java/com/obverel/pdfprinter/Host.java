@@ -181,13 +181,16 @@ final class Host {
         assertTrue(last <= chunk);
     }
 
-    /** The storage permission is asked for at start; granting keeps the screen, refusing closes it. */
+    /** The storage permission is asked for at start; granting keeps the screen, refusing or cancelling closes it. */
     static void assertAsksForStorageAndClosesWhenRefused(Activity screen) {
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(screen.isFinishing());
         screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(screen.isFinishing());
+        shadowOf(screen).resetIsFinishing();
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(screen.isFinishing());
     }
 }

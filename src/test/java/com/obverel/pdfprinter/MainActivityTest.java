@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -166,6 +171,20 @@ public class MainActivityTest {
         assertEquals("Not a valid PDF file!", Host.dialogMessage());
 
         start(Host.notPdf());
+        choose(0);
+        assertEquals("Error converting PDF", last(print()));
+
+        Host.printer(device);
+        File cut = Host.pdf(100, 100);
+        byte[] content = Files.readAllBytes(cut.toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(Uri.fromFile(cut),
+                new SequenceInputStream(new ByteArrayInputStream(content, 0, content.length - 40), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("read failed");
+                    }
+                }));
+        start(cut);
         choose(0);
         assertEquals("Error converting PDF", last(print()));
 
