@@ -72,10 +72,6 @@ public class BlueActivityTest {
         return Host.runPrint(screen, this::pageCall);
     }
 
-    private static String last(List<String> shown) {
-        return shown.get(shown.size() - 1);
-    }
-
     @Test
     public void pageGetsPrintersVersionPdfAndOptionsThroughTheBridge() throws IOException {
         Host.pair("PR2 <&> a", "00:11:22:33:44:01", Host.IMAGING,
@@ -113,7 +109,7 @@ public class BlueActivityTest {
         assertArrayEquals(sent, Host.read(printer));
         assertTrue(shown.contains("setStatus('Total bytes : " + sent.length + "')"));
         Host.assertChunks(shown, 9000);
-        assertEquals("setStatus('Completed.')", last(shown));
+        assertEquals("setStatus('Completed.')", Host.last(shown));
         assertTrue(screen.isFinishing());
     }
 
@@ -129,7 +125,7 @@ public class BlueActivityTest {
         assertEquals("Not a valid PDF file!", Host.dialogMessage());
 
         start(Host.notPdf());
-        assertEquals("setStatus('Error converting PDF')", last(print()));
+        assertEquals("setStatus('Error converting PDF')", Host.last(print()));
 
         Host.socket(device).close();
         start(Host.pdf(100, 100));
@@ -139,7 +135,7 @@ public class BlueActivityTest {
         assertEquals("Attempt already in progress\nPlease wait for it to finish!", Host.dialogMessage());
         List<String> shown = Host.runPrint(screen, this::pageCall);
         assertTrue(shown.contains("setStatus('Error: Attempt 3 failed.')"));
-        assertEquals("setStatus('Error: Unable to connect. Try again!')", last(shown));
+        assertEquals("setStatus('Error: Unable to connect. Try again!')", Host.last(shown));
         assertFalse(screen.isFinishing());
     }
 

@@ -160,6 +160,11 @@ final class Host {
         throw new AssertionError("The print did not end: " + shown);
     }
 
+    /** The last message a print showed. */
+    static String last(List<String> shown) {
+        return shown.get(shown.size() - 1);
+    }
+
     /** Checks the "Sending bytes" messages: full chunks of the given size, the last one shorter, adding up to the total. */
     static void assertChunks(List<String> shown, int chunk) {
         int total = 0;

@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertTrue(shown.contains("Printer connection attempt : 1"));
         assertTrue(shown.contains("Total bytes : " + sent.length));
         Host.assertChunks(shown, 9000);
-        assertEquals("Completed.", shown.get(shown.size() - 1));
+        assertEquals("Completed.", Host.last(shown));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class MainActivityTest {
 
         start(Host.notPdf());
         choose(0);
-        assertEquals("Error converting PDF", last(print()));
+        assertEquals("Error converting PDF", Host.last(print()));
 
         Host.printer(device);
         File cut = Host.pdf(100, 100);
@@ -186,7 +186,7 @@ public class MainActivityTest {
                 }));
         start(cut);
         choose(0);
-        assertEquals("Error converting PDF", last(print()));
+        assertEquals("Error converting PDF", Host.last(print()));
 
         Host.socket(device).close();
         shadowOf(Host.socket(device)).setConnectException(new IOException("unreachable"));
@@ -198,11 +198,7 @@ public class MainActivityTest {
         List<String> shown = Host.runPrint(screen, this::status);
         assertTrue(shown.contains("Error: Attempt 3 failed."));
         assertFalse(shown.contains("Printer connection attempt : 4"));
-        assertEquals("Error: Unable to connect. Try again!", last(shown));
-    }
-
-    private static String last(List<String> shown) {
-        return shown.get(shown.size() - 1);
+        assertEquals("Error: Unable to connect. Try again!", Host.last(shown));
     }
 
     @Test
