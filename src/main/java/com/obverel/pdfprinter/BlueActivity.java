@@ -108,7 +108,7 @@ public class BlueActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter); // Don't forget to unregister during onPause
 
-        blueBrowser = (WebView) findViewById(R.id.webview);
+        blueBrowser = findViewById(R.id.webview);
         blueBrowser.getSettings().setJavaScriptEnabled(true);
         blueBrowser.addJavascriptInterface(new JavaScriptInterface(this), "Android");
         blueBrowser.getSettings().setUserAgentString("Chrome");
@@ -118,7 +118,7 @@ public class BlueActivity extends AppCompatActivity {
         blueBrowser.getSettings().setAllowFileAccessFromFileURLs(true);
         blueBrowser.loadUrl("file:///android_asset/www/blue.html");
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

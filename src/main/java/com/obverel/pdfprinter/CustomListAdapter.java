@@ -64,8 +64,8 @@ public  class CustomListAdapter extends BaseAdapter
         {
             vi = inflater.inflate(R.layout.listimagestatus, null);
             holder = new ViewHolder();
-            holder.status = (TextView) vi.findViewById(R.id.text1);
-            holder.image = (ImageView) vi.findViewById(R.id.image1);
+            holder.status = vi.findViewById(R.id.text1);
+            holder.image = vi.findViewById(R.id.image1);
             vi.setTag(holder);
         }
         else
@@ -80,7 +80,7 @@ public  class CustomListAdapter extends BaseAdapter
         else
         {
             tempValues=null;
-            tempValues = ( ListModel ) data.get( position );
+            tempValues = data.get( position );
             holder.status.setText(tempValues.getStatus());
             // Statuses beginning with "Error" get the error icon, and any other status gets the
             // done icon. getStatus must not be null here.

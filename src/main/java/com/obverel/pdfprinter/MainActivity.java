@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         PrintersArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_m_chice);
-        newDevicesListView =  (ListView)findViewById(R.id.bluelist);
+        newDevicesListView =  findViewById(R.id.bluelist);
         newDevicesListView.setAdapter(PrintersArrayAdapter);
         newDevicesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         newDevicesListView.setOnItemClickListener(iBluetoothListClickListener);
@@ -67,14 +67,14 @@ public class MainActivity extends AppCompatActivity {
 
         iBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         updateConversationHandler = new Handler();
-        status = (TextView)findViewById(R.id.statusText);
-        textView = (TextView)findViewById(R.id.pdfpathTView);
-        Version = (TextView)findViewById(R.id.aboutTView);
-        Version.setText("Version : " +String.valueOf(getVersionCode(getApplicationContext())).toString());
+        status = findViewById(R.id.statusText);
+        textView = findViewById(R.id.pdfpathTView);
+        Version = findViewById(R.id.aboutTView);
+        Version.setText("Version : " +String.valueOf(getVersionCode(getApplicationContext())));
         isWriteStoragePermissionGranted();
         scanForPrinter();
 
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                 // Chunks are 1024 bytes, or 9000 bytes when the total is over 10000. For example,
                 // 25000 bytes go as 9000, 9000, 7000, and 3000 bytes go as 1024, 1024, 952.
                 int maxBufferSize = 1024;
-                int bytesAvailable = (int) printByte.length;
+                int bytesAvailable = printByte.length;
 
                 if (bytesAvailable > 10000) {
                     maxBufferSize = 9000;
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static byte[] addToDataVault(byte[] vault, byte[] chunk) {
         byte[] result = null;
-        if (vault.length == 1 && vault[0] == (byte) 0) {
+        if (vault.length == 1 && vault[0] == 0) {
             result = new byte[chunk.length];
             System.arraycopy(chunk, 0, result, 0, chunk.length);
         } else {
