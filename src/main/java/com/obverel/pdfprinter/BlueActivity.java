@@ -2,6 +2,7 @@ package com.obverel.pdfprinter;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -208,7 +209,7 @@ public class BlueActivity extends AppCompatActivity {
     }
 
     public void isWriteStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 permissiongranted = true;
@@ -356,8 +357,7 @@ public class BlueActivity extends AppCompatActivity {
                 // recent listing.
                 Printercount = 0;
                 for (BluetoothDevice bt : pairedDevices) {
-                    // 1536 = major class IMAGING
-                    if ((bt.getBluetoothClass().getMajorDeviceClass() == 1536) && (
+                    if ((bt.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) && (
                             bt.getName().startsWith("PB5") ||
                                     bt.getName().startsWith("PR") ||
                                     bt.getName().contains("RP2") ||
