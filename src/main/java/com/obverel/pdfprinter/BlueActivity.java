@@ -184,8 +184,8 @@ public class BlueActivity extends AppCompatActivity {
             // A missing type makes equals throw, and the NullPointerException below tells the user
             // how to share a PDF. Only application/pdf sets uri; any other type leaves it null, so
             // printing is refused.
-            String action = intent.getType();
-            if (action.equals("application/pdf")) {
+            String type = intent.getType();
+            if (type.equals("application/pdf")) {
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         } catch (NullPointerException e) {
@@ -233,50 +233,49 @@ public class BlueActivity extends AppCompatActivity {
         }
     }
 
-    private static byte[] addToDataVault(byte[] b, byte[] bpl) {
-        byte[] bbb = null;
-        // A single zero byte in b marks an empty vault, so the result is a copy of bpl alone.
-        // Otherwise bpl is appended, so {5} and {1,2} give {5,1,2}.
-        if ((b.length == 1) && (b[0] == 0)) {
-            bbb = new byte[bpl.length];
-            System.arraycopy(bpl, 0, bbb, 0, bpl.length);
+    private static byte[] addToDataVault(byte[] vault, byte[] chunk) {
+        byte[] result = null;
+        // A single zero byte marks an empty vault, so the result is a copy of chunk alone.
+        // Otherwise chunk is appended, so {5} and {1,2} give {5,1,2}.
+        if ((vault.length == 1) && (vault[0] == 0)) {
+            result = new byte[chunk.length];
+            System.arraycopy(chunk, 0, result, 0, chunk.length);
         } else {
-            bbb = new byte[b.length + bpl.length];
-            System.arraycopy(b, 0, bbb, 0, b.length);
-            System.arraycopy(bpl, 0, bbb, b.length, bpl.length);
+            result = new byte[vault.length + chunk.length];
+            System.arraycopy(vault, 0, result, 0, vault.length);
+            System.arraycopy(chunk, 0, result, vault.length, chunk.length);
         }
-        return bbb;
+        return result;
     }
 
     private String[] getPrinterType() {
         int printWidth = 384;
         String printerType = "PB";
-        String printerMAC = PRINTER_ID;
         // Checks run in order and the first match wins. RP4 is tested before RP3, and an ID
         // matching nothing falls back to 384 dots and type "PB". PR and PB are matched at the
         // start of PRINTER_ID, while the RP checks match anywhere in it.
-        if (printerMAC.startsWith("PR2")) {
+        if (PRINTER_ID.startsWith("PR2")) {
             printWidth = 384;
             printerType = "PR";
-        } else if (printerMAC.startsWith("PR3")) {
+        } else if (PRINTER_ID.startsWith("PR3")) {
             printWidth = 576;
             printerType = "PR";
-        } else if (printerMAC.contains("RP2")) {
+        } else if (PRINTER_ID.contains("RP2")) {
             printWidth = 384;
             printerType = "RP";
-        } else if (printerMAC.contains("RP4")) {
+        } else if (PRINTER_ID.contains("RP4")) {
             printWidth = 832;
             printerType = "RP";
-        } else if (printerMAC.contains("RP3")) {
+        } else if (PRINTER_ID.contains("RP3")) {
             printWidth = 576;
             printerType = "RP";
-        } else if (printerMAC.startsWith("PB21") || printerMAC.startsWith("PB22")) {
+        } else if (PRINTER_ID.startsWith("PB21") || PRINTER_ID.startsWith("PB22")) {
             printWidth = 384;
             printerType = "PB";
-        } else if (printerMAC.startsWith("PB31") || printerMAC.startsWith("PB32")) {
+        } else if (PRINTER_ID.startsWith("PB31") || PRINTER_ID.startsWith("PB32")) {
             printWidth = 576;
             printerType = "PB";
-        } else if (printerMAC.startsWith("PB5")) {
+        } else if (PRINTER_ID.startsWith("PB5")) {
             printWidth = 832;
             printerType = "PB";
         } else
@@ -301,18 +300,16 @@ public class BlueActivity extends AppCompatActivity {
         blueBrowser.loadUrl("file:///android_asset/www/blue.html");
     }
 
-    private void getPrinterMAC(String server) {
+    private void selectPrinter(String selection) {
         // Newlines become spaces first, so a name and address sent on two lines still leave the
         // address as the final 17 characters.
-        server = server.replace('\n', ' ').trim();
+        selection = selection.replace('\n', ' ').trim();
         // The last 17 characters are taken as the Bluetooth address, in the form
         // "00:11:22:33:44:55". Everything before them becomes PRINTER_ID, so "PR3
         // x\n00:11:22:33:44:55" gives the ID "PR3 x " and that address. Input shorter than 17
         // characters throws.
-        String m = server.substring(server.length() - 17);
-        String p = server.substring(0, (server.length() - 17));
-        PRINTER_ADDRESS = m;
-        PRINTER_ID = p;
+        PRINTER_ADDRESS = selection.substring(selection.length() - 17);
+        PRINTER_ID = selection.substring(0, (selection.length() - 17));
     }
 
     // -----------------------------------------------------------------
@@ -434,18 +431,18 @@ public class BlueActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void sendSelection(String prnc) {
-            getPrinterMAC(prnc);
+        public void sendSelection(String selection) {
+            selectPrinter(selection);
         }
     }
 
-    public static byte[] GetTrimmed(byte[] b) {
-        byte[] bpl;
+    public static byte[] GetTrimmed(byte[] input) {
+        byte[] output;
         // Drops the first 9 and last 2 bytes, so a 100-byte document becomes 89 bytes. Input
         // shorter than 11 bytes throws.
-        bpl = new byte[b.length - 11];
-        System.arraycopy(b, 9, bpl, 0, b.length - 11);
-        return bpl;
+        output = new byte[input.length - 11];
+        System.arraycopy(input, 9, output, 0, input.length - 11);
+        return output;
     }
 
     private boolean TaskProgress = false;
@@ -462,11 +459,11 @@ public class BlueActivity extends AppCompatActivity {
         File file;
         byte[] printByte = new byte[0];
 
-        public printTask(Context _context, Uri _uri, String _sb, String _pt, String _printer_address) {
+        public printTask(Context _context, Uri _uri, String _width, String _type, String _printer_address) {
             this.context = _context;
             this.uri = _uri;
-            this.printWidth = Integer.valueOf(_sb);
-            this.printerType = _pt;
+            this.printWidth = Integer.valueOf(_width);
+            this.printerType = _type;
             this.printer_address = _printer_address;
         }
 
@@ -524,22 +521,22 @@ public class BlueActivity extends AppCompatActivity {
             } catch (Exception e) {
                 return e.getMessage() != null ? e.getMessage() : e.toString();
             }
-            boolean printSuccess = false;
+            boolean connected = false;
             // Makes at most three open attempts, numbered 1 to 3, and stops at the first open that
             // succeeds.
-            for (int attempt = 1; (attempt < 4) && !printSuccess; attempt++) {
+            for (int attempt = 1; (attempt < 4) && !connected; attempt++) {
                 if (!conn.getIsOpen()) {
                     try {
                         publishProgress("Printer connection attempt : " + String.valueOf(attempt));
                         conn.open();
-                        printSuccess = true;
+                        connected = true;
                         publishProgress("Connected : " + printer_address);
                     } catch (Exception e) {
                         publishProgress("Error: Attempt " + String.valueOf(attempt) + " failed.");
                     }
                 }
             }
-            if (!printSuccess) {
+            if (!connected) {
                 return "Error: Unable to connect. Try again!";
             } else {
                 conn.clearWriteBuffer();
