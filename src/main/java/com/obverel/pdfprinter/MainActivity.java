@@ -192,12 +192,10 @@ public class MainActivity extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener iBluetoothListClickListener
             = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             final String info = ((TextView) v).getText().toString();
-            final String Address = info.substring(info.length() - 17);
-            final String Name    = info.substring(0,info.length() - 17);
-            PRINTER_ADDRESS = Address;
-            PRINTER_ID      = Name;
+            PRINTER_ADDRESS = info.substring(info.length() - 17);
+            PRINTER_ID      = info.substring(0,info.length() - 17);
         }
     };
 
@@ -215,19 +213,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void CallSnack(String Messg) {
+    public void CallSnack(String message) {
         final AlertDialog mainAlertDialog = new AlertDialog.Builder(this)
                 .setTitle("Hello there!")
-                .setMessage(Messg)
+                .setMessage(message)
                 .setNegativeButton("CLOSE", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 })
                 .create();
         mainAlertDialog.setCanceledOnTouchOutside(false);
         mainAlertDialog.show();
-    };
+    }
 
     public  void isWriteStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -266,17 +264,17 @@ public class MainActivity extends AppCompatActivity {
         String printerType;
         String printer_address;
 
-        public printTask(Context cont, Uri uri, String width, String type, String add) {
-            this.context = cont;
+        public printTask(Context context, Uri uri, String width, String type, String address) {
+            this.context = context;
             this.uri = uri;
             // Width must be a numeric string; getPrinterType always supplies one.
             this.printWidth = Integer.valueOf(width);
             this.printerType = type;
-            this.printer_address = add;
+            this.printer_address = address;
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
 
             boolean connected = false;
             InputStream fin = null;
