@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -75,7 +76,7 @@ public class BlueActivityTest {
     @Test
     public void pageGetsPrintersVersionPdfAndOptionsThroughTheBridge() throws IOException {
         Host.pair("PR2 <&> a", "00:11:22:33:44:01", Host.IMAGING,
-                "PB51 b", "00:11:22:33:44:02", 0x200,
+                "PB51 b", "00:11:22:33:44:02", BluetoothClass.Device.Major.PHONE,
                 "Scanner", "00:11:22:33:44:03", Host.IMAGING);
         File pdf = Host.pdf(100, 100);
         start(pdf);

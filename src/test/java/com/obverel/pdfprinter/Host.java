@@ -45,7 +45,7 @@ import java.util.function.Supplier;
 /** The phone around the app under Robolectric: paired printers, a shared PDF, and a print run to its end. */
 final class Host {
 
-    static final int IMAGING = 0x600;
+    static final int IMAGING = BluetoothClass.Device.Major.IMAGING;
 
     /** Pairs each device given as name, address and Bluetooth class; these become all the paired devices. */
     static List<BluetoothDevice> pair(Object... nameAddressClass) {

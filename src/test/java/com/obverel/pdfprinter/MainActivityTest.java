@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.net.Uri;
 import android.widget.ListView;
@@ -78,7 +79,7 @@ public class MainActivityTest {
                 "PR3 Receipt", "00:11:22:33:44:02", Host.IMAGING,
                 "ACME RP4 b", "00:11:22:33:44:03", Host.IMAGING,
                 "Scanner", "00:11:22:33:44:04", Host.IMAGING,
-                "PB51 Phone", "00:11:22:33:44:05", 0x200);
+                "PB51 Phone", "00:11:22:33:44:05", BluetoothClass.Device.Major.PHONE);
         start(null);
         ListView list = list();
         String[] rows = new String[list.getCount()];
